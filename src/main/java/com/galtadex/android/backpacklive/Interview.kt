@@ -121,7 +121,7 @@ class Interview {
                     RoomPad(
                         url = padUrl,
                         photo = padBackgroundData?.get("kind") == "photo",
-                        startTime = padStartedAt
+                        startedAtMillis = padStartedAt
                     )
                 } else {
                     null

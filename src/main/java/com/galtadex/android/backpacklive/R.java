@@ -159,6 +159,7 @@ public final class R {
         public static int headphone_mute_warning = 2131820653;
         public static int headphone_requirement = 2131820654;
         public static int join = 2131820658;
+        public static int join_failed = 2131820740;
         public static int join_on_air_message = 2131820659;
         public static int join_on_air_title = 2131820660;
         public static int join_recording_message = 2131820661;

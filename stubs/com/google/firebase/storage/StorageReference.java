@@ -1,0 +1,73 @@
+// Stand-in for Cloud Storage: an object path; bytes and content type are kept in memory.
+package com.google.firebase.storage;
+
+import android.net.Uri;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class StorageReference {
+    private static final Map<String, Stored> OBJECTS = new ConcurrentHashMap<>();
+    private final String path;
+
+    StorageReference(String path) {
+        this.path = path;
+    }
+
+    // Joins the paths; empty segments are dropped.
+    public StorageReference child(String childPath) {
+        StringBuilder joined = new StringBuilder(path);
+        for (String part : childPath.split("/")) {
+            if (part.isEmpty()) continue;
+            if (joined.length() > 0) joined.append('/');
+            joined.append(part);
+        }
+        return new StorageReference(joined.toString());
+    }
+
+    // Without a leading slash; "" for the root.
+    public String getPath() {
+        return path;
+    }
+
+    public Task<StorageMetadata> putBytes(byte[] bytes, StorageMetadata metadata) {
+        StorageMetadata stored = new StorageMetadata(metadata == null ? null : metadata.getContentType());
+        OBJECTS.put(path, new Stored(bytes.clone(), stored));
+        return Tasks.forResult(stored);
+    }
+
+    public Task<byte[]> getBytes(long maxSize) {
+        Stored object = OBJECTS.get(path);
+        if (object == null) return missing();
+        if (object.bytes.length > maxSize) {
+            return Tasks.forException(new IllegalStateException("Object " + path + " is larger than " + maxSize + " bytes"));
+        }
+        return Tasks.forResult(object.bytes.clone());
+    }
+
+    public Task<StorageMetadata> getMetadata() {
+        Stored object = OBJECTS.get(path);
+        return object == null ? missing() : Tasks.forResult(object.metadata);
+    }
+
+    // The .invalid host never resolves, so nothing is fetched from this URL.
+    public Task<Uri> getDownloadUrl() {
+        if (!OBJECTS.containsKey(path)) return missing();
+        return Tasks.forResult(Uri.parse("https://storage.invalid/o/" + Uri.encode(path)));
+    }
+
+    private <T> Task<T> missing() {
+        return Tasks.forException(new IllegalStateException("Object does not exist at " + path));
+    }
+
+    private static final class Stored {
+        final byte[] bytes;
+        final StorageMetadata metadata;
+
+        Stored(byte[] bytes, StorageMetadata metadata) {
+            this.bytes = bytes;
+            this.metadata = metadata;
+        }
+    }
+}
