@@ -1263,14 +1263,15 @@ class AdvancedAudioDevice extends BaseAudioDevice {
                 int recBufferBytesWritten = numberOfSamplesRead * SAMPLE_SIZE_IN_BYTES;
                 recBuffer.clear();
 
-                // Fade-in step applied to the recorded copy while the mic is on
+                // Fade step applied to the recorded copy as the mic turns on or off
                 final float ramp = (float) (sizeInSamples * 3.023431594860166e-05);
-                // volumeDelta rises by ramp on each block while micOn is set and is capped at 1.
-                // It scales only the recorded copy.
+                // volumeDelta rises by ramp on each block while micOn is set, capped at 1, and falls
+                // by ramp while it is clear, down to 0. It scales only the recorded copy.
                 if (micOn && volumeDelta < 1) {
                     volumeDelta += ramp;
                     if (volumeDelta > 1) volumeDelta = 1;
                 } else if (!micOn && volumeDelta > 0) {
+                    volumeDelta -= ramp;
                     if (volumeDelta < 0) volumeDelta = 0;
                 }
 

@@ -9,6 +9,7 @@ object KeyboardUtils {
     fun showKeyboard(editText: EditText?) {
         editText?.requestFocus()
         val imm = editText?.context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
     fun hideKeyboard(editText: EditText?) {
         // editText must be non-null; the non-null cast throws otherwise.
