@@ -29,7 +29,7 @@ fun setRoom(code: String, fields: Map<String, Any?>) {
 
 fun startApp(): ActivityController<MainActivity> {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-    return Robolectric.buildActivity(MainActivity::class.java).setup()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
 }
 
 fun MainActivity.joinRoom(code: String, name: String) {

@@ -1,0 +1,160 @@
+package com.galtadex.android.backpacklive
+
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.media.AudioRecord
+import android.media.MediaFormat
+import android.widget.Button
+import com.google.firebase.firestore.Blob
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.FirebaseFirestore
+import com.opentok.android.AudioDeviceManager
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+
+@RunWith(RobolectricTestRunner::class)
+class AudioTest {
+    private lateinit var app: ActivityController<MainActivity>
+    private val activity get() = app.get()
+    private val device get() = AudioDeviceManager.getAudioDevice() as AdvancedAudioDevice
+
+    @Before
+    fun microphoneAndEncoder() {
+        // A microphone that delivers a steady level of 1000 in real time, 10 ms a block.
+        ShadowAudioRecord.setSourceProvider { _: AudioRecord ->
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+                    Thread.sleep(size / 44L)
+                    buffer.fill(1000, offset, offset + size)
+                    return size
+                }
+            }
+        }
+        // The device's encoder: each frame is a copy of its PCM input.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+            ShadowMediaCodec.CodecConfig(1024, 1024) { input, output -> output.put(input) })
+    }
+
+    @After
+    fun leave() {
+        app.pause().stop().destroy()
+        idle()
+    }
+
+    private fun toggle() = activity.findViewById<Button>(R.id.localMuteToggle)!!
+    private fun prompt() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<Button>(R.id.headphoneAlertOk) != null }
+
+    private fun headphones(plugged: Boolean) {
+        val audio = shadowOf(activity.getSystemService(AudioManager::class.java))
+        val wired = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build()
+        ShadowAudioTrack.setRoutedDevice(if (plugged) wired else null)
+        if (plugged) audio.addOutputDevice(wired, true) else audio.setOutputDevices(emptyList())
+        activity.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_HEADSET_PLUG))
+        repeat(3) { idle() }
+    }
+
+    private fun until(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!check()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+            idle()
+        }
+    }
+
+    private fun recordings(code: String): List<DocumentSnapshot> =
+        FirebaseFirestore.getInstance().collection("recordings").get().result.documents.filter { it.get("interviewId") == code }
+
+    private fun chunks(recording: DocumentSnapshot) = recording.reference.collection("chunks").get().result.documents
+
+    @Test
+    fun micToggleAndHeadphonePromptFollowTheRoute() {
+        setRoom("mic", mapOf("sessionId" to "s-mic"))
+        app = startApp()
+        activity.joinRoom("mic", "Ada")
+        // On the speaker the mic is muted and the prompt asks for headphones; OK dismisses it.
+        assertEquals(activity.getString(R.string.mic_muted), toggle().text)
+        assertTrue(device.muteMic)
+        prompt()!!.findViewById<Button>(R.id.headphoneAlertOk)!!.performClick()
+        assertEquals(null, prompt())
+        toggle().performClick()
+        assertTrue(device.muteMic)
+        assertTrue(prompt() != null)
+        prompt()!!.findViewById<Button>(R.id.headphoneAlertOk)!!.performClick()
+
+        headphones(true)
+        assertFalse(device.isSpeaker())
+        assertFalse(device.muteMic)
+        assertEquals(activity.getString(R.string.mic_on), toggle().text)
+        assertEquals(activity.getString(R.string.mute_mic), toggle().contentDescription)
+        toggle().performClick()
+        assertTrue(device.muteMic)
+        assertEquals(null, prompt())
+
+        headphones(false)
+        assertTrue(device.isSpeaker())
+        assertTrue(device.muteMic)
+        assertTrue(prompt() != null)
+    }
+
+    @Test
+    fun recordingFollowsTheRoomState() {
+        val fields = mapOf("sessionId" to "s-rec", "state" to "recording", "parentId" to "p1")
+        setRoom("rec", fields)
+        app = startApp()
+        activity.joinRoom("rec", "Ada")
+        until("the first chunk") { recordings("rec").any { chunks(it).isNotEmpty() } }
+        setRoom("rec", fields + ("state" to "stopped"))
+        val first = recordings("rec").single()
+        assertEquals("p1", first.get("parentId"))
+        assertEquals("Ada", first.get("username"))
+        val file = File(activity.filesDir, "recording-segments/${first.id}.aac")
+        val uploaded = chunks(first).sortedBy { it.get("seq") as Int }.flatMap { (it.get("blob") as Blob).toBytes().toList() }
+        assertEquals(file.readBytes().toList(), uploaded)
+
+        // Recording again under a new parent opens a new segment.
+        setRoom("rec", fields + ("parentId" to "p2"))
+        until("the second segment") { recordings("rec").any { it.get("parentId") == "p2" && chunks(it).isNotEmpty() } }
+        setRoom("rec", fields + mapOf("parentId" to "p2", "state" to "stopped"))
+        assertEquals(2, recordings("rec").size)
+    }
+
+    @Test
+    fun recordedCopyFadesOutWhenTheMicTurnsOff() {
+        val fields = mapOf("sessionId" to "s-fade", "state" to "recording", "micOn" to true)
+        setRoom("fade", fields)
+        app = startApp()
+        headphones(true)
+        activity.joinRoom("fade", "Ada")
+        Thread.sleep(1200)
+        setRoom("fade", fields + ("micOn" to false))
+        Thread.sleep(1200)
+        setRoom("fade", fields + ("state" to "stopped"))
+        // Frames are ADTS headers over the scaled PCM: full level while on, silence once faded out.
+        val file = File(activity.filesDir, "recording-segments/${recordings("fade").single().id}.aac").readBytes()
+        val levels = mutableListOf<Int>()
+        var at = 0
+        while (at < file.size) {
+            val length = ((file[at + 3].toInt() and 3) shl 11) or ((file[at + 4].toInt() and 0xFF) shl 3) or ((file[at + 5].toInt() and 0xFF) shr 5)
+            levels.add((file[at + 7].toInt() and 0xFF) or (file[at + 8].toInt() shl 8))
+            at += length
+        }
+        assertTrue(levels.contains(1000))
+        assertEquals(0, levels.last())
+        assertTrue(levels.takeLastWhile { it < 1000 }.zipWithNext().all { (a, b) -> b <= a })
+    }
+}
