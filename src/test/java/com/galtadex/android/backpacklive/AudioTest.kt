@@ -1,8 +1,5 @@
 package com.galtadex.android.backpacklive
 
-import android.media.AudioDeviceInfo
-import android.media.AudioManager
-import android.media.AudioRecord
 import android.media.MediaFormat
 import android.widget.Button
 import com.google.firebase.firestore.Blob
@@ -18,11 +15,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.AudioDeviceInfoBuilder
-import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodec
 
@@ -34,16 +27,7 @@ class AudioTest {
 
     @Before
     fun microphoneAndEncoder() {
-        // A microphone that delivers a steady level of 1000 in real time, 10 ms a block.
-        ShadowAudioRecord.setSourceProvider { _: AudioRecord ->
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
-                    Thread.sleep(size / 44L)
-                    buffer.fill(1000, offset, offset + size)
-                    return size
-                }
-            }
-        }
+        steadyMicrophone()
         // The device's encoder: each frame is a copy of its PCM input.
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
             ShadowMediaCodec.CodecConfig(1024, 1024) { input, output -> output.put(input) })
@@ -58,23 +42,6 @@ class AudioTest {
     private fun toggle() = activity.findViewById<Button>(R.id.localMuteToggle)!!
     private fun prompt() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<Button>(R.id.headphoneAlertOk) != null }
 
-    private fun headphones(plugged: Boolean) {
-        val audio = shadowOf(activity.getSystemService(AudioManager::class.java))
-        val wired = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build()
-        ShadowAudioTrack.setRoutedDevice(if (plugged) wired else null)
-        if (plugged) audio.addOutputDevice(wired, true) else audio.setOutputDevices(emptyList())
-        activity.sendBroadcast(android.content.Intent(android.content.Intent.ACTION_HEADSET_PLUG))
-        repeat(3) { idle() }
-    }
-
-    private fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            idle()
-        }
-    }
 
     private fun recordings(code: String): List<DocumentSnapshot> =
         FirebaseFirestore.getInstance().collection("recordings").get().result.documents.filter { it.get("interviewId") == code }
@@ -96,7 +63,7 @@ class AudioTest {
         assertTrue(prompt() != null)
         prompt()!!.findViewById<Button>(R.id.headphoneAlertOk)!!.performClick()
 
-        headphones(true)
+        activity.headphones(true)
         assertFalse(device.isSpeaker())
         assertFalse(device.muteMic)
         assertEquals(activity.getString(R.string.mic_on), toggle().text)
@@ -105,7 +72,7 @@ class AudioTest {
         assertTrue(device.muteMic)
         assertEquals(null, prompt())
 
-        headphones(false)
+        activity.headphones(false)
         assertTrue(device.isSpeaker())
         assertTrue(device.muteMic)
         assertTrue(prompt() != null)
@@ -138,7 +105,7 @@ class AudioTest {
         val fields = mapOf("sessionId" to "s-fade", "state" to "recording", "micOn" to true)
         setRoom("fade", fields)
         app = startApp()
-        headphones(true)
+        activity.headphones(true)
         activity.joinRoom("fade", "Ada")
         Thread.sleep(1200)
         setRoom("fade", fields + ("micOn" to false))

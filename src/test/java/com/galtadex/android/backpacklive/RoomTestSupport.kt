@@ -1,6 +1,10 @@
 package com.galtadex.android.backpacklive
 
 import android.Manifest
+import android.content.Intent
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.media.AudioRecord
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -15,6 +19,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.AudioDeviceInfoBuilder
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
+import org.junit.Assert.assertTrue
 
 /** Runs everything posted to the main looper so far. */
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -37,6 +45,37 @@ fun MainActivity.joinRoom(code: String, name: String) {
     findViewById<EditText>(R.id.editTextDisplayName)!!.setText(name)
     findViewById<View>(R.id.buttonJoin)!!.performClick()
     repeat(4) { idle() }
+}
+
+/** A microphone that delivers a steady level of 1000 in real time, 10 ms a block. */
+fun steadyMicrophone() = ShadowAudioRecord.setSourceProvider { _: AudioRecord ->
+    object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInShortArray(buffer: ShortArray, offset: Int, size: Int, blocking: Boolean): Int {
+            Thread.sleep(size / 44L)
+            buffer.fill(1000, offset, offset + size)
+            return size
+        }
+    }
+}
+
+/** Plugs wired headphones in (the output routes to them) or out, and tells the device. */
+fun MainActivity.headphones(plugged: Boolean) {
+    val audio = shadowOf(getSystemService(AudioManager::class.java))
+    val wired = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADPHONES).build()
+    ShadowAudioTrack.setRoutedDevice(if (plugged) wired else null)
+    if (plugged) audio.addOutputDevice(wired, true) else audio.setOutputDevices(emptyList())
+    sendBroadcast(Intent(Intent.ACTION_HEADSET_PLUG))
+    repeat(3) { idle() }
+}
+
+/** Waits in real time, running the main looper, until [check] holds. */
+fun until(what: String, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!check()) {
+        assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+        Thread.sleep(20)
+        idle()
+    }
 }
 
 /** Another participant: its own session on the room's sessionId, publishing under [name]. */
