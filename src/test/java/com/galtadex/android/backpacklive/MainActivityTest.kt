@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import java.time.Duration
+import com.opentok.android.TransportStats
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,6 +50,18 @@ class MainActivityTest {
         app = startApp()
         assertEquals("Ada", activity.findViewById<EditText>(R.id.editTextDisplayName)!!.text.toString())
         assertTrue(view(R.id.editTextCode).isShown && view(R.id.buttonJoin).isShown)
+    }
+
+    @Test
+    fun libraryCallsKeepTheirRules() {
+        app = startApp()
+        // No session id or token is configured, so the fixed configuration is not valid.
+        assertFalse(OpenTokConfig.isValid)
+        assertTrue(OpenTokConfig.description.contains("API_KEY: ${OpenTokConfig.API_KEY}"))
+        // Native reason codes map to their strings; an unknown code reads as "unknown".
+        assertEquals(TransportStats.NETWORK_CONDITION_REASON_PACKET_LOSS, TransportStats(1L, 2, 3).networkConditionReason)
+        assertEquals(TransportStats.NETWORK_CONDITION_REASON_UNKNOWN, TransportStats(1L, 2, 4).networkConditionReason)
+        assertEquals(null, TransportStats(1L, 2, null as String?).networkConditionReason)
     }
 
     @Test
