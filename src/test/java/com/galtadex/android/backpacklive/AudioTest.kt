@@ -100,6 +100,20 @@ class AudioTest {
         assertEquals(2, recordings("rec").size)
     }
 
+    /** The level of each complete ADTS frame in a local recording: its payload is the scaled PCM. */
+    private fun levels(file: File): List<Int> {
+        val bytes = if (file.exists()) file.readBytes() else return emptyList()
+        val levels = mutableListOf<Int>()
+        var at = 0
+        while (at + 9 <= bytes.size) {
+            val length = ((bytes[at + 3].toInt() and 3) shl 11) or ((bytes[at + 4].toInt() and 0xFF) shl 3) or ((bytes[at + 5].toInt() and 0xFF) shr 5)
+            if (at + length > bytes.size) break
+            levels.add((bytes[at + 7].toInt() and 0xFF) or (bytes[at + 8].toInt() shl 8))
+            at += length
+        }
+        return levels
+    }
+
     @Test
     fun recordedCopyFadesOutWhenTheMicTurnsOff() {
         val fields = mapOf("sessionId" to "s-fade", "state" to "recording", "micOn" to true)
@@ -107,21 +121,12 @@ class AudioTest {
         app = startApp()
         activity.headphones(true)
         activity.joinRoom("fade", "Ada")
-        Thread.sleep(1200)
+        val file = File(activity.filesDir, "recording-segments/${recordings("fade").single().id}.aac")
+        until("full level") { levels(file).lastOrNull() == 1000 }
         setRoom("fade", fields + ("micOn" to false))
-        Thread.sleep(1200)
+        until("silence") { levels(file).lastOrNull() == 0 }
         setRoom("fade", fields + ("state" to "stopped"))
-        // Frames are ADTS headers over the scaled PCM: full level while on, silence once faded out.
-        val file = File(activity.filesDir, "recording-segments/${recordings("fade").single().id}.aac").readBytes()
-        val levels = mutableListOf<Int>()
-        var at = 0
-        while (at < file.size) {
-            val length = ((file[at + 3].toInt() and 3) shl 11) or ((file[at + 4].toInt() and 0xFF) shl 3) or ((file[at + 5].toInt() and 0xFF) shr 5)
-            levels.add((file[at + 7].toInt() and 0xFF) or (file[at + 8].toInt() shl 8))
-            at += length
-        }
-        assertTrue(levels.contains(1000))
-        assertEquals(0, levels.last())
-        assertTrue(levels.takeLastWhile { it < 1000 }.zipWithNext().all { (a, b) -> b <= a })
+        // Full level while on, then stepping down to silence once the mic is off.
+        assertTrue(levels(file).takeLastWhile { it < 1000 }.zipWithNext().all { (a, b) -> b <= a })
     }
 }

@@ -72,18 +72,19 @@ class RoomLookTest {
     @Test
     fun videoPadLoopsFromItsPositionInThePadRectUntilItExpires() {
         val url = "https://media.invalid/pad.mp4"
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activityContext(), Uri.parse(url)), ShadowMediaPlayer.MediaInfo(4000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activityContext(), Uri.parse(url)), ShadowMediaPlayer.MediaInfo(120_000, 0))
         var player: MediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { created, _ -> player = created }
         val layout = mapOf("tiles" to mapOf("host" to listOf(0.0, 0.0, 0.5, 0.5)), "pad" to listOf(0.5, 0.0, 0.5, 0.5))
+        app = startApp()
         // The app reads the wall clock: this pad expires two seconds from now.
         val started = Date(System.currentTimeMillis() - 10_800_000 + 2000)
-        enter("pad", mapOf("sessionId" to "s-pad", "layout" to layout,
+        setRoom("pad", mapOf("sessionId" to "s-pad", "layout" to layout,
             "padBackground" to mapOf("url" to url, "kind" to "video", "startedAt" to started)))
-        idle()
-        // After a 250 ms lead-in the 4,000 ms loop was sought to where the wall clock stood (less than a second ago).
-        val expected = (System.currentTimeMillis() - started.time - 250) % 4000
-        assertTrue((expected - player!!.currentPosition + 4000) % 4000 < 1000)
+        activity.joinRoom("pad", "Ada")
+        // After a 250 ms lead-in the two-minute loop was sought to where the wall clock stood (less than a second ago).
+        val expected = (System.currentTimeMillis() - started.time - 250) % 120_000
+        assertTrue((expected - player!!.currentPosition + 120_000) % 120_000 < 1000)
         assertTrue(player!!.isLooping && player!!.isPlaying)
         val stage = HostRoomLayout.decode(layout)!!.scene(pane.width.toFloat(), pane.height.toFloat(), emptyList()).stage
         val rect = RoomPad.mediaRect(stage.width, stage.height, stage.width, stage.height, ParticipantLayout.Rect(0.5f, 0f, 0.5f, 0.5f))

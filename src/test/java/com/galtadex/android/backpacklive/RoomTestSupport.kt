@@ -37,6 +37,8 @@ fun setRoom(code: String, fields: Map<String, Any?>) {
 
 fun startApp(): ActivityController<MainActivity> {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    // Playback takes real time, as on a speaker: 16-bit mono at 44.1 kHz.
+    ShadowAudioTrack.addAudioDataListener { _, data, _ -> Thread.sleep(data.size / 88L) }
     return Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
 }
 
