@@ -364,7 +364,7 @@ class MainActivity : Activity(), Session.SessionListener {
         sheet.window?.setGravity(Gravity.BOTTOM)
         sheet.findViewById<EditText>(R.id.settingsDisplayName)!!.setText(preferences.getString("displayName", ""))
         val avatar = sheet.findViewById<ImageView>(R.id.settingsAvatar)!!
-        preferences.getString("imageUrl", null)?.let { showAvatar(avatar, it) }
+        preferences.getString("imageUrl", null)?.let { url -> loadImage(url) { avatar.setImageBitmap(it) } }
         sheet.findViewById<View>(R.id.settingsDone)!!.setOnClickListener {
             val name = sheet.findViewById<EditText>(R.id.settingsDisplayName)!!.text.toString().trim()
             profileStore.saveDisplayName(name)
@@ -431,17 +431,15 @@ class MainActivity : Activity(), Session.SessionListener {
             if (url == null) {
                 Toast.makeText(this, R.string.avatar_upload_failed, Toast.LENGTH_LONG).show()
             } else {
-                showAvatar(sheet.findViewById(R.id.settingsAvatar)!!, url)
+                loadImage(url) { sheet.findViewById<ImageView>(R.id.settingsAvatar)!!.setImageBitmap(it) }
             }
         }
     }
 
-    private fun showAvatar(view: ImageView, url: String) {
+    /** Loads an image through Glide into a plain target (Glide's jar has no R for view targets). */
+    private fun loadImage(url: String, loaded: (Bitmap) -> Unit) {
         Glide.with(applicationContext).asBitmap().load(url).into(object : CustomTarget<Bitmap>() {
-            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                view.setImageBitmap(resource)
-            }
-
+            override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) = loaded(resource)
             override fun onLoadCleared(placeholder: Drawable?) {}
         })
     }
@@ -450,13 +448,7 @@ class MainActivity : Activity(), Session.SessionListener {
         val drawable = name?.let { BACKGROUNDS[it.substringBeforeLast('.')] }
         when {
             name != null && (name.startsWith("https://") || name.startsWith("http://")) ->
-                Glide.with(applicationContext).load(name).into(object : CustomTarget<Drawable>() {
-                    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
-                        if (interview.bgimageFilename == name) backgroundView.setImageDrawable(resource)
-                    }
-
-                    override fun onLoadCleared(placeholder: Drawable?) {}
-                })
+                loadImage(name) { if (interview.bgimageFilename == name) backgroundView.setImageBitmap(it) }
             drawable != null -> backgroundView.setImageResource(drawable)
             else -> backgroundView.setImageDrawable(ColorDrawable(getColor(R.color.backpacklive_background)))
         }
@@ -478,17 +470,13 @@ class MainActivity : Activity(), Session.SessionListener {
         val view: View
         if (pad.photo) {
             view = ImageView(this)
-            Glide.with(applicationContext).asBitmap().load(pad.url).into(object : CustomTarget<Bitmap>() {
-                override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                    if (shownPad !== pad) return
-                    view.setImageBitmap(resource)
-                    padWidth = resource.width.toFloat()
-                    padHeight = resource.height.toFloat()
-                    placePad()
-                }
-
-                override fun onLoadCleared(placeholder: Drawable?) {}
-            })
+            loadImage(pad.url) {
+                if (shownPad !== pad) return@loadImage
+                view.setImageBitmap(it)
+                padWidth = it.width.toFloat()
+                padHeight = it.height.toFloat()
+                placePad()
+            }
         } else {
             view = SurfaceView(this)
             val player = MediaPlayer()
