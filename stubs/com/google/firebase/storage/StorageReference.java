@@ -1,14 +1,19 @@
-// Stand-in for Cloud Storage: an object path; bytes and content type are kept in memory.
+// Stand-in for Cloud Storage: an object path; bytes and content type are kept in memory, and a copy of
+// the bytes is written under the JVM's temp dir so that download URLs serve them.
 package com.google.firebase.storage;
 
 import android.net.Uri;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class StorageReference {
     private static final Map<String, Stored> OBJECTS = new ConcurrentHashMap<>();
+    private static final File ROOT = new File(System.getProperty("java.io.tmpdir"), "storage-stand-in");
     private final String path;
 
     StorageReference(String path) {
@@ -33,6 +38,13 @@ public class StorageReference {
 
     public Task<StorageMetadata> putBytes(byte[] bytes, StorageMetadata metadata) {
         StorageMetadata stored = new StorageMetadata(metadata == null ? null : metadata.getContentType());
+        try {
+            File copy = new File(ROOT, path);
+            copy.getParentFile().mkdirs();
+            Files.write(copy.toPath(), bytes);
+        } catch (IOException e) {
+            return Tasks.forException(e);
+        }
         OBJECTS.put(path, new Stored(bytes.clone(), stored));
         return Tasks.forResult(stored);
     }
@@ -51,10 +63,10 @@ public class StorageReference {
         return object == null ? missing() : Tasks.forResult(object.metadata);
     }
 
-    // The .invalid host never resolves, so nothing is fetched from this URL.
+    // A file: URL of the copy that putBytes wrote.
     public Task<Uri> getDownloadUrl() {
         if (!OBJECTS.containsKey(path)) return missing();
-        return Tasks.forResult(Uri.parse("https://storage.invalid/o/" + Uri.encode(path)));
+        return Tasks.forResult(Uri.fromFile(new File(ROOT, path)));
     }
 
     private <T> Task<T> missing() {

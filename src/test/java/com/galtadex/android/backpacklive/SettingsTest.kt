@@ -5,12 +5,14 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.AudioPort
 import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.firebase.firestore.FirebaseFirestore
@@ -95,14 +97,19 @@ class SettingsTest {
         until("the upload") { preferences.getString("imageUrl", null) != null }
         val url = preferences.getString("imageUrl", null)!!
         assertEquals(url, profile().getString("backgroundImageUrl"))
-        val stored = FirebaseStorage.getInstance().reference.child(Uri.parse(url).lastPathSegment!!)
+        val stored = FirebaseStorage.getInstance().reference
+            .child(preferences.getString("profileUserId", null)!!).child(Uri.parse(url).lastPathSegment!!)
         assertEquals("image/jpeg", stored.metadata.result.contentType)
         assertEquals(activity.getString(R.string.add_avatar), sheet.findViewById<Button>(R.id.settingsAddAvatar)!!.text)
+        val avatar = sheet.findViewById<ImageView>(R.id.settingsAvatar)!!
+        until("the uploaded avatar") { (avatar.drawable as? BitmapDrawable)?.bitmap?.width == 640 }
+        assertEquals(640, (avatar.drawable as BitmapDrawable).bitmap.height)
 
         sheet.findViewById<Button>(R.id.settingsAvatarButton)!!.performClick()
         idle()
         assertNull(preferences.getString("imageUrl", null))
         assertFalse(profile().data!!.containsKey("backgroundImageUrl"))
+        assertEquals(R.drawable.ic_avatar_placeholder, shadowOf(avatar.drawable).createdFromResId)
     }
 
     @Test
