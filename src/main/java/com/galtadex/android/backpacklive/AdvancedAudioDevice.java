@@ -1094,20 +1094,19 @@ class AdvancedAudioDevice extends BaseAudioDevice {
                 // the system default.
                 if (!selectMicrophone(selectedMicrophoneId)) selectMicrophone(0);
                 int audioSession = audioRecord.getAudioSessionId();
-                // The effects are created disabled. The autoGainControl, noiseReduction and
-                // echoCancellation flags are not applied here, so only a later setter call enables
-                // an effect.
+                // The effects are created with the autoGainControl, noiseReduction and
+                // echoCancellation flags, so a choice made earlier survives a reinitialized capturer.
                 if (NoiseSuppressor.isAvailable()) {
                     noiseSuppressor = NoiseSuppressor.create(audioSession);
-                    noiseSuppressor.setEnabled(false);
+                    noiseSuppressor.setEnabled(noiseReduction);
                 }
                 if (AutomaticGainControl.isAvailable()) {
                     gainControl = AutomaticGainControl.create(audioSession);
-                    gainControl.setEnabled(false);
+                    gainControl.setEnabled(autoGainControl);
                 }
                 if (AcousticEchoCanceler.isAvailable()) {
                     echoCanceler = AcousticEchoCanceler.create(audioSession);
-                    echoCanceler.setEnabled(false);
+                    echoCanceler.setEnabled(echoCancellation);
                 }
             } catch (Exception e) {
                 throw new RuntimeException(e.getMessage());
@@ -1754,10 +1753,12 @@ class AdvancedAudioDevice extends BaseAudioDevice {
     private void startRendererAndCapturer() {
         if (wasRendering) {
             startRenderer();
+            wasRendering = false;
         }
 
         if (wasCapturing) {
             startCapturer();
+            wasCapturing = false;
         }
     }
 
@@ -1965,6 +1966,9 @@ class AdvancedAudioDevice extends BaseAudioDevice {
                     if (bluetoothAdapter != null) bluetoothAdapter.closeProfileProxy(profile, proxy);
                     return;
                 }
+                // A proxy from an earlier request is handed back before it is replaced.
+                if (bluetoothProfile != null && bluetoothProfile != proxy && bluetoothAdapter != null)
+                    bluetoothAdapter.closeProfileProxy(profile, bluetoothProfile);
                 bluetoothProfile = proxy;
                 List<BluetoothDevice> connectedDevices = proxy.getConnectedDevices();
                 Log.d(TAG, "Service Proxy Connected");

@@ -62,8 +62,8 @@ class Interview {
         val docRef = db.collection("interviews").document(code)
 
        // The listener fires on every change to the document, so the success handler runs once per
-       // update, not once per load. Calling loadRoom again replaces the stored registration
-       // without removing the old one.
+       // update, not once per load. Calling loadRoom again removes the earlier registration first.
+       listener?.remove()
        listener = docRef.addSnapshotListener { snapshot, error ->
             if (snapshot != null && !snapshot.exists()) {
                 addedMessageFailureHandler()

@@ -1,12 +1,15 @@
 package com.galtadex.android.backpacklive
 
 import android.media.MediaFormat
+import android.media.audiofx.AudioEffect
+import android.view.View
 import android.widget.Button
 import com.google.firebase.firestore.Blob
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.opentok.android.AudioDeviceManager
 import java.io.File
+import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,8 +19,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAudioEffect
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class AudioTest {
@@ -76,6 +81,25 @@ class AudioTest {
         assertTrue(device.isSpeaker())
         assertTrue(device.muteMic)
         assertTrue(prompt() != null)
+    }
+
+    @Test
+    fun chosenProcessingSurvivesANewCapturer() {
+        for (type in listOf(AudioEffect.EFFECT_TYPE_NS, AudioEffect.EFFECT_TYPE_AGC, AudioEffect.EFFECT_TYPE_AEC))
+            ShadowAudioEffect.addEffect(AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(),
+                AudioEffect.EFFECT_PRE_PROCESSING, "effect", "test"))
+        setRoom("fx", mapOf("sessionId" to "s-fx"))
+        app = startApp()
+        activity.joinRoom("fx", "Ada")
+        device.setNoiseReduction(true)
+        device.setGainControl(true)
+        device.setEchoCancellation(true)
+        activity.findViewById<View>(R.id.buttonExit)!!.performClick()
+        idle()
+        // Joining again makes a new capturer, whose effects keep the chosen processing.
+        activity.joinRoom("fx", "Ada")
+        val effects = listOf("noiseSuppressor", "gainControl", "echoCanceler").map { ReflectionHelpers.getField<AudioEffect>(device, it) }
+        assertEquals(listOf(true, true, true), effects.map { it.enabled })
     }
 
     @Test
