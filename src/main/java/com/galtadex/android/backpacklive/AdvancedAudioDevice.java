@@ -615,10 +615,10 @@ class AdvancedAudioDevice extends BaseAudioDevice {
         }
     };
 
-    public void setMonitor (boolean how) {
+    public void setMonitor (boolean enabled) {
         // Monitoring can only be turned on while the room is active. Turning it off releases the
         // monitor track.
-        monitor = how && roomActive;
+        monitor = enabled && roomActive;
         if (!monitor) {
             monitorLevel = 0;
             synchronized (monitorLock) {
@@ -705,7 +705,7 @@ class AdvancedAudioDevice extends BaseAudioDevice {
 
     public volatile Boolean cloudRecording = false;
 
-    private BufferedOutputStream bos_pcm;
+    private BufferedOutputStream localRecording;
     private AAC aacEncoder = new AAC();
     private void restoreAudioAfterBluetoothDisconnect() {
         if (hasWiredOrUsbOutput()) {
@@ -774,19 +774,19 @@ class AdvancedAudioDevice extends BaseAudioDevice {
             File segmentDir = new File(context.getFilesDir(), "recording-segments");
             segmentDir.mkdirs();
             try {
-                // The local file is named after the document id. If it cannot be opened, bos_pcm
+                // The local file is named after the document id. If it cannot be opened, localRecording
                 // stays null and only the cloud upload continues.
-                bos_pcm = new BufferedOutputStream(new FileOutputStream(new File(segmentDir, recRef.getId() + ".aac")));
+                localRecording = new BufferedOutputStream(new FileOutputStream(new File(segmentDir, recRef.getId() + ".aac")));
             } catch (IOException error) {
                 Log.e(TAG, "Cannot save local recording " + recRef.getId(), error);
-                bos_pcm = null;
+                localRecording = null;
             }
             // If the encoder cannot start a segment, the document already being written is removed
             // once its pending writes finish. cloudRecording stays false.
             if (!aacEncoder.resetForSegment()) {
-                if (bos_pcm != null) {
-                    try { bos_pcm.close(); } catch (IOException closeError) { Log.e(TAG, "Closing failed recording", closeError); }
-                    bos_pcm = null;
+                if (localRecording != null) {
+                    try { localRecording.close(); } catch (IOException closeError) { Log.e(TAG, "Closing failed recording", closeError); }
+                    localRecording = null;
                 }
                 DocumentReference failedRef = recRef;
                 // This is a snapshot, because chunkUploads is cleared and refilled by the next
@@ -830,9 +830,9 @@ class AdvancedAudioDevice extends BaseAudioDevice {
             boolean drained = aacEncoder.finishSegment();
             uploadCloudChunk(cloudChunks.finish());
             cloudRecording = false;
-            if (bos_pcm != null) {
-                try { bos_pcm.close(); } catch (IOException closeError) { Log.e(TAG, "Closing local recording", closeError); }
-                bos_pcm = null;
+            if (localRecording != null) {
+                try { localRecording.close(); } catch (IOException closeError) { Log.e(TAG, "Closing local recording", closeError); }
+                localRecording = null;
             }
             DocumentReference stoppedRef = recRef;
             // A segment that produced no chunks has its document deleted, but only after all
@@ -993,9 +993,9 @@ class AdvancedAudioDevice extends BaseAudioDevice {
         }
     };
 
-    private short limiter (short neg, double dB) {
-        double db = Math.pow(10.0, dB / 20.0);
-        return Pcm16Samples.scaleSample(neg, db);
+    private short limiter (short sample, double dB) {
+        double gain = Math.pow(10.0, dB / 20.0);
+        return Pcm16Samples.scaleSample(sample, gain);
     }
 
 
@@ -1045,7 +1045,7 @@ class AdvancedAudioDevice extends BaseAudioDevice {
 
             // The encoder takes a fixed 44100 Hz mono input at 80000 bit/s, which matches the
             // 441-sample capture blocks.
-            final int inputSamplingRate = 44100;
+            final int inputSamplingRate = DEFAULT_SAMPLE_RATE;
             final int bitRate = 80000;
 
             try  {
@@ -1058,22 +1058,22 @@ class AdvancedAudioDevice extends BaseAudioDevice {
                     CallbackFactory.AudioEncCallback audioEncCallback = new CallbackFactory.AudioEncCallback() {
 
                         @Override
-                        public void onOuterAudioData(byte[] mPCMBuffer) {
+                        public void onOuterAudioData(byte[] data) {
                             synchronized (cloudLock) {
-                                if (!cloudRecording || mPCMBuffer == null || mPCMBuffer.length == 0) return;
-                                if (bos_pcm != null) {
+                                if (!cloudRecording || data == null || data.length == 0) return;
+                                if (localRecording != null) {
                                     try {
-                                        bos_pcm.write(mPCMBuffer);
-                                        bos_pcm.flush();
+                                        localRecording.write(data);
+                                        localRecording.flush();
                                     } catch (IOException error) {
                                         Log.e(TAG, "Saving local audio", error);
                                     }
                                 }
-                                uploadCloudChunk(cloudChunks.append(mPCMBuffer));
+                                uploadCloudChunk(cloudChunks.append(data));
                             }
                         }
                         @Override
-                        public void onAudioData(int track, ByteBuffer pBuf, MediaCodec.BufferInfo mBufferInfo)  {
+                        public void onAudioData(int track, ByteBuffer buffer, MediaCodec.BufferInfo info)  {
                         }
 
                         @Override
@@ -1975,9 +1975,9 @@ class AdvancedAudioDevice extends BaseAudioDevice {
 
                 if (!connectedDevices.isEmpty()) {
                     // Only the first connected device is checked.
-                    int bluetoothState = proxy.getConnectionState(connectedDevices.get(0));
+                    int connectionState = proxy.getConnectionState(connectedDevices.get(0));
 
-                    if (BluetoothProfile.STATE_CONNECTED == bluetoothState) {
+                    if (BluetoothProfile.STATE_CONNECTED == connectionState) {
                         Intent fake_connected = new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
                         fake_connected.putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_CONNECTED);
                         bluetoothBroadcastReceiver.onReceive(context, fake_connected);
@@ -1999,21 +1999,21 @@ class AdvancedAudioDevice extends BaseAudioDevice {
     private static class AudioManagerMode {
 
         private int oldMode = AudioManager.MODE_NORMAL;
-        private int naquire = 0;
+        private int acquireCount = 0;
 
         AudioManagerMode() {
 
         }
 
         void acquireMode (AudioManager audioManager) {
-            if (naquire++ == 0) {
+            if (acquireCount++ == 0) {
                 oldMode = audioManager.getMode();
                 audioManager.setMode(AudioManager.MODE_NORMAL);
             }
         }
 
         void releaseMode (AudioManager audioManager) {
-            if (--naquire == 0) {
+            if (--acquireCount == 0) {
                 audioManager.setMode(oldMode);
             }
         }
