@@ -103,10 +103,10 @@ public class TransportStats {
     private static final SparseArray<String> NETWORK_REASON_MAP = new SparseArray<String>() {{
         // Codes 0 to 3 match the NETWORK_CONDITION_REASON constants; a new reason needs both an
         // entry here and a constant.
-        put(0, "none");
-        put(1, "unknown");
-        put(2, "bandwidth");
-        put(3, "packet_loss");
+        put(0, NETWORK_CONDITION_REASON_NONE);
+        put(1, NETWORK_CONDITION_REASON_UNKNOWN);
+        put(2, NETWORK_CONDITION_REASON_BANDWIDTH);
+        put(3, NETWORK_CONDITION_REASON_PACKET_LOSS);
     }};
 
     /**

@@ -215,7 +215,7 @@ data class HostRoomLayout(
                     }
                     y += step
                 }
-                if (best != null) return best!!
+                if (best != null) return best
                 // Shrink at most to half the size, then give up on the move.
                 if (sizeW * 0.85f < anchor.width * 0.5f) return anchor
                 sizeW *= 0.85f; sizeH *= 0.85f

@@ -39,7 +39,7 @@ class Interview {
         listener?.remove()
     }
 
-    fun getTokenWithCallback(addedMessageSuccessHandler:(String) -> Unit, addedMessageFailureHandler:(String) -> Unit){
+    fun getTokenWithCallback(successHandler:(String) -> Unit, failureHandler:(String) -> Unit){
         val data = hashMapOf(
                 "sessionId" to sessionId,
                 "standard" to standardServer
@@ -52,13 +52,13 @@ class Interview {
             // getValue throws when "token" is missing, which also sends the chain to the failure
             // handler with "fail".
             val token = result.getValue("token")
-            addedMessageSuccessHandler(token)
-        }.addOnFailureListener  { addedMessageFailureHandler("fail") }
+            successHandler(token)
+        }.addOnFailureListener  { failureHandler("fail") }
 
 
     }
 
-    fun loadRoom(code: String, displayName: String, addedMessageSuccessHandler:() -> Unit, addedMessageFailureHandler:() -> Unit) {
+    fun loadRoom(code: String, displayName: String, successHandler:() -> Unit, failureHandler:() -> Unit) {
         val docRef = db.collection("interviews").document(code)
 
        // The listener fires on every change to the document, so the success handler runs once per
@@ -66,9 +66,9 @@ class Interview {
        listener?.remove()
        listener = docRef.addSnapshotListener { snapshot, error ->
             if (snapshot != null && !snapshot.exists()) {
-                addedMessageFailureHandler()
+                failureHandler()
            }else if (error != null) {
-                addedMessageFailureHandler()
+                failureHandler()
             } else {
 
                 roomcode = code
@@ -132,7 +132,7 @@ class Interview {
                 )
 
 
-                addedMessageSuccessHandler()
+                successHandler()
             }
        }
         

@@ -37,7 +37,7 @@ object ParticipantLayout {
          * The same gap is used horizontally and vertically. With 2 participants it is 16 in
          * portrait (2 rows) but 40 in landscape (1 row).
          */
-        val rowGap = if (rows == 2) 16f else if (total > 2) 20f else 40f
+        val gap = if (rows == 2) 16f else if (total > 2) 20f else 40f
 
         val sideMargin = when {
             total == 1 && width > 600f -> width * 0.25f
@@ -50,8 +50,8 @@ object ParticipantLayout {
         val availableTop = topInset + extraTop
         val availableBottom = bottomInset + extraBottom
 
-        val gridWidth = width - sideMargin * 2f - (columns - 1) * rowGap
-        val gridHeight = height - availableTop - availableBottom - (rows - 1) * rowGap
+        val gridWidth = width - sideMargin * 2f - (columns - 1) * gap
+        val gridHeight = height - availableTop - availableBottom - (rows - 1) * gap
         val tileWidth = gridWidth / columns
         val tileHeight = gridHeight / rows
         if (tileWidth <= 0f || tileHeight <= 0f) return emptyList()
@@ -70,16 +70,14 @@ object ParticipantLayout {
          */
         val mediaWidth = min(tileWidth, tileHeight * aspectRatio)
         val mediaHeight = mediaWidth / aspectRatio
-        val spacingX = rowGap
-        val spacingY = rowGap
         /**
          * This centres the block by media size rather than tile size, so unused tile space becomes
          * outer margin.
          */
-        val startX = (width - columns * mediaWidth - (columns - 1) * spacingX) / 2f
+        val startX = (width - columns * mediaWidth - (columns - 1) * gap) / 2f
         val startY = availableTop + (
             height - availableTop - availableBottom -
-                rows * mediaHeight - (rows - 1) * spacingY
+                rows * mediaHeight - (rows - 1) * gap
             ) / 2f
 
         return List(total) { index ->
@@ -89,9 +87,9 @@ object ParticipantLayout {
             val x = if (row == rows - 1 && total % 2 == 1 && columns == 2) {
                 (width - mediaWidth) / 2f
             } else {
-                startX + column * (mediaWidth + spacingX)
+                startX + column * (mediaWidth + gap)
             }
-            val y = startY + row * (mediaHeight + spacingY)
+            val y = startY + row * (mediaHeight + gap)
             val media = Rect(x, y, mediaWidth, mediaHeight)
             Tile(media, nameOverlay(media))
         }
