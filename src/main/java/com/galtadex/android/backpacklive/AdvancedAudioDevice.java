@@ -774,8 +774,8 @@ class AdvancedAudioDevice extends BaseAudioDevice {
             File segmentDir = new File(context.getFilesDir(), "recording-segments");
             segmentDir.mkdirs();
             try {
-                // The local file is named after the document id. If it cannot be opened, localRecording
-                // stays null and only the cloud upload continues.
+                // The local file is named after the document id. If it cannot be opened,
+                // localRecording stays null and only the cloud upload continues.
                 localRecording = new BufferedOutputStream(new FileOutputStream(new File(segmentDir, recRef.getId() + ".aac")));
             } catch (IOException error) {
                 Log.e(TAG, "Cannot save local recording " + recRef.getId(), error);
